@@ -44,9 +44,9 @@ public final class TwitterApiStandIn {
     public static final String CONSUMER_KEY = "standin-consumer-key";
     public static final String CONSUMER_SECRET = "standin-consumer-secret";
     /** friends/ids answers this many ids a page */
-    public static final int PAGE_SIZE = 3;
+    private static final int PAGE_SIZE = 3;
     /** geo/search finds the places this near, in km */
-    public static final double NEAR_KM = 30;
+    private static final double NEAR_KM = 30;
 
     /** Users: id, screen name, name. Each one's OAuth token is "<screen name>-token". */
     private static final Object[][] USERS = {
