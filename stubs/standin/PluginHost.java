@@ -43,11 +43,12 @@ public class PluginHost {
         }
         String text = System.getProperty("host.share");
         String image = System.getProperty("host.image");
-        if (text != null || image != null && System.getProperty("host.uri") == null) {
+        String uri = System.getProperty("host.uri");
+        if (text != null || image != null && uri == null) {
             share(text, image);
         }
-        if (System.getProperty("host.uri") != null) {
-            callProvider(Uri.parse(System.getProperty("host.uri")), image);
+        if (uri != null) {
+            callProvider(Uri.parse(uri), image);
         }
     }
 

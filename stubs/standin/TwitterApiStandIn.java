@@ -117,9 +117,12 @@ public final class TwitterApiStandIn {
             Map<String, String> files = new HashMap<String, String>();
             session.parseBody(files);
             Map<String, String> params = session.getParms();
-            // NanoHTTPD keeps each multipart part that has a Content-Type in a file, as twitter4j's text parts do
+            // NanoHTTPD keeps each multipart part that has a Content-Type in a file, as twitter4j's text parts
+            // do; the image, media[], is read as bytes where it is posted
             for (Map.Entry<String, String> part : files.entrySet()) {
-                params.put(part.getKey(), new String(Files.readAllBytes(Paths.get(part.getValue())), UTF_8));
+                if (!part.getKey().equals("media[]")) {
+                    params.put(part.getKey(), new String(Files.readAllBytes(Paths.get(part.getValue())), UTF_8));
+                }
             }
             String path = URI.create(session.getUri()).getPath().replaceFirst("^/1(\\.1)?/", "/");
             if (path.startsWith("/media/")) {
