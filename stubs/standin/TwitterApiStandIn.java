@@ -148,6 +148,9 @@ public final class TwitterApiStandIn {
                 }
                 return reply(session, users);
             } else if (path.equals("/geo/search.json")) {
+                if (!params.containsKey("lat") || !params.containsKey("long")) {
+                    return error(Status.BAD_REQUEST, 25, "Query parameters are missing");
+                }
                 return geoSearch(session, Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("long")));
             } else if (path.equals("/statuses/update_with_media.json")) {
                 return reply(session, post(me, params, Files.readAllBytes(Paths.get(files.get("media[]")))));

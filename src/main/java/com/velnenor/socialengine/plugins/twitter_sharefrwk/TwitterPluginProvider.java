@@ -149,7 +149,7 @@ public class TwitterPluginProvider extends ContentProvider {
                         if (!TextUtils.isEmpty(toUsers)) {
                             String allUsers = toUsers.replace(" ", "");
                             String[] users = allUsers.split(",");
-                            final StringBuilder sb = new StringBuilder(status);
+                            final StringBuilder sb = new StringBuilder(status == null ? "" : status);
                             for (String user : users) {
                                 sb.append(" @").append(user);
                             }
@@ -306,8 +306,10 @@ public class TwitterPluginProvider extends ContentProvider {
             } else if (match == LOCATION_LIST) {
                 String lat = uri.getQueryParameter("latitude");
                 String longi = uri.getQueryParameter("longitude");
-                args.putString(LATITUDE, lat);
-                args.putString(LONGITUDE, longi);
+                if (!TextUtils.isEmpty(lat) && !TextUtils.isEmpty(longi)) {
+                    args.putString(LATITUDE, lat);
+                    args.putString(LONGITUDE, longi);
+                }
                 TwitterProxy.TwitterResp twitterResp = svc.get("geo/search", args, etag);
                 if (twitterResp != null) {
                     if (twitterResp.success) {
@@ -573,7 +575,7 @@ public class TwitterPluginProvider extends ContentProvider {
                 args.putString(param, innerUri.getQueryParameter(param));
             }
             if (!args.containsKey(PAGING_CURSOR)) {
-                args.putLong(PAGING_CURSOR, PAGING_FIRST_PAGE);
+                args.putString(PAGING_CURSOR, Long.toString(PAGING_FIRST_PAGE));
             }
         }
     }
@@ -600,13 +602,15 @@ public class TwitterPluginProvider extends ContentProvider {
     private OnlineCursor handleMetadataQuery(String[] projection) {
         OnlineCursor cur = new OnlineCursor(projection);
 
+        ArrayList<String> columns = new ArrayList<String>();
         for (String col : projection) {
-            ArrayList<String> columns = new ArrayList<String>();
             if ("enabled".equals(col)) {
                 columns.add(Integer.toString(1));
+            } else {
+                columns.add(null);
             }
-            cur.addRow(columns);
         }
+        cur.addRow(columns);
 
         return cur;
     }

@@ -70,6 +70,12 @@ public class TwitterPluginProviderTest {
         try (InputStream in = new URL(posted.toString()).openStream()) {
             assertArrayEquals(image, in.readAllBytes());
         }
+
+        values.remove("title");
+        assertNotNull(resolver.insert(BASE.buildUpon().path("share/image").appendQueryParameter("to_users", "bob")
+                .build(), values));
+        statuses = TwitterApiStandIn.posted();
+        assertEquals(" @bob", statuses.get(statuses.size() - 1).getString("text"));
     }
 
     @Test
