@@ -148,7 +148,7 @@ public class ShareActivity extends Activity {
                 startActivity(forwardIntent);
             } catch (ActivityNotFoundException anfe) {
                 Log.w(Config.LOG_TAG, FILE_TAG + "The activity could not be found, "
-                        + "package removed or disabled?" + anfe.toString());
+                        + "package removed or disabled?" + anfe);
             }
         }
     }
@@ -173,8 +173,7 @@ public class ShareActivity extends Activity {
         @Override
         protected Bundle doInBackground(AccountManager... params) {
             try {
-                final Bundle resultBundle = addAccount(params[0]);
-                return resultBundle;
+                return addAccount(params[0]);
             } catch (Exception e) {
                 if (Config.DEBUG) {
                     Log.e(Config.LOG_TAG, FILE_TAG + "Exception while adding twitter account; ", e);
