@@ -700,7 +700,7 @@ public class TwitterPluginProvider extends ContentProvider {
                     if (token == null) {
                         // Try to get the intent to do the acquire the token.
                         if (bundle.containsKey(AccountManager.KEY_INTENT)) {
-                            Intent intent = (Intent) bundle.getParcelable(AccountManager.KEY_INTENT);
+                            Intent intent = bundle.getParcelable(AccountManager.KEY_INTENT);
                             if (intent != null) {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(intent);
@@ -709,8 +709,7 @@ public class TwitterPluginProvider extends ContentProvider {
                     }
                 }
                 if (token != null && tokenSecret != null && consumer != null && consumerSecret != null) {
-                    final TwitterFactory twitterFactory;
-                    twitterFactory = new TwitterFactory(createConfiguration(consumer, consumerSecret));
+                    final TwitterFactory twitterFactory = new TwitterFactory(createConfiguration(consumer, consumerSecret));
                     mTwitter = twitterFactory.getInstance(new AccessToken(token, tokenSecret));
                     mUser = mRequester.getCredentials(mTwitter);
                     mBaseUrl = mTwitter.getConfiguration().getRestBaseURL();
@@ -779,7 +778,7 @@ public class TwitterPluginProvider extends ContentProvider {
             for (String key : params.keySet()) {
                 twitterParams[i++] = new HttpParameter(key, params.getString(key));
             }
-            return request(RequestMethod.POST, url.toString(), twitterParams, null);
+            return request(RequestMethod.POST, url, twitterParams, null);
         }
 
         /**
