@@ -304,11 +304,11 @@ public class TwitterPluginProvider extends ContentProvider {
                     result = getFriend(twitterResp.content, projection);
                 }
             } else if (match == LOCATION_LIST) {
-                String lat = uri.getQueryParameter("latitude");
-                String longi = uri.getQueryParameter("longitude");
-                if (!TextUtils.isEmpty(lat) && !TextUtils.isEmpty(longi)) {
-                    args.putString(LATITUDE, lat);
-                    args.putString(LONGITUDE, longi);
+                String latitude = uri.getQueryParameter("latitude");
+                String longitude = uri.getQueryParameter("longitude");
+                if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
+                    args.putString(LATITUDE, latitude);
+                    args.putString(LONGITUDE, longitude);
                 }
                 TwitterProxy.TwitterResp twitterResp = svc.get("geo/search", args, etag);
                 if (twitterResp != null) {
@@ -429,17 +429,17 @@ public class TwitterPluginProvider extends ContentProvider {
             JSONObject innerResp = resp.getJSONObject("result");
             JSONArray array = innerResp.getJSONArray("places");
             int length = array.length();
-            ArrayList<String> rows = new ArrayList<String>(length);
+            ArrayList<String> column = new ArrayList<String>(length);
             for (int i = 0; i < length; ++i) {
                 JSONObject json = array.optJSONObject(i);
                 if (json != null) {
                     try {
-                        parsePlace(json, projection, rows);
-                        result.addRow(rows);
+                        parsePlace(json, projection, column);
+                        result.addRow(column);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    rows.clear();
+                    column.clear();
                 }
             }
         } catch (JSONException e) {
@@ -589,8 +589,8 @@ public class TwitterPluginProvider extends ContentProvider {
         long nextCursor = json.getLong(PAGING_NEXT_CURSOR);
         if (nextCursor != 0) {
             String cursor = PAGING_CURSOR + "=" + Long.toString(nextCursor);
-            String ecodedCursor = Base64.encodeToString(cursor.getBytes(), Base64.URL_SAFE);
-            result.getExtras().putString("more_token", ecodedCursor);
+            String encodedCursor = Base64.encodeToString(cursor.getBytes(), Base64.URL_SAFE);
+            result.getExtras().putString("more_token", encodedCursor);
         }
     }
 
