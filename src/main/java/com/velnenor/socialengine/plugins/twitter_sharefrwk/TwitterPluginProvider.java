@@ -163,8 +163,8 @@ public class TwitterPluginProvider extends ContentProvider {
                             args.putString("place_id", locationId);
                         }
                         if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
-                            args.putString("lat", latitude);
-                            args.putString("long", longitude);
+                            args.putString(LATITUDE, latitude);
+                            args.putString(LONGITUDE, longitude);
                             args.putString("display_coordinates", "true");
                         }
 
