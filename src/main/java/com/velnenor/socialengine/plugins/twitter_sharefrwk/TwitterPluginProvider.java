@@ -893,14 +893,14 @@ public class TwitterPluginProvider extends ContentProvider {
 
         TwitterProxy.TwitterResp twitterRequest(HttpClientImpl impl, HttpRequest req) throws TwitterException {
             HttpResponse resp = impl.request(req);
-            TwitterProxy.TwitterResp returns = new TwitterProxy.TwitterResp();
+            TwitterProxy.TwitterResp result = new TwitterProxy.TwitterResp();
             if (resp != null) {
-                returns.status = resp.getStatusCode();
-                returns.success = (returns.status == 200);
-                returns.content = resp.asString();
-                returns.etag = resp.getResponseHeader(ETAG);
+                result.status = resp.getStatusCode();
+                result.success = (result.status == 200);
+                result.content = resp.asString();
+                result.etag = resp.getResponseHeader(ETAG);
             }
-            return returns;
+            return result;
         }
 
         protected Account[] getAccountsByType(AccountManager am) {
